@@ -2,12 +2,14 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -61,6 +63,7 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 			writeToLogFile.println("Feature: " + super.feature.getVersionedIdentifier());
 			writeToLogFile.println("---------------------------------------------------------------");
 		}catch(IOException ioe){
+			writeToLogFile = new PrintWriter(new StringWriter());
 			logCons("initializeWriters","IOException occured");
 		}
 	}
@@ -427,6 +430,8 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 
     if (zipFileName.exists())
       zipFile = new ZipFile(zipFileName);
+    else
+      throw new FileNotFoundException("unzip: " + zipFileName + " is missing");
 
     Enumeration enumeration = zipFile.entries();
 
@@ -543,6 +548,7 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 			    inputStream.close();
 			    throw new IOException("Zip entry is outside of the target directory: " + name);
 			  }
+			  file.getParentFile().mkdirs();
 			  FileOutputStream outputStream = new FileOutputStream(file);
 			  
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -55,13 +57,19 @@ public class WCSFixInstallHandlerTest {
 		return new String(Files.readAllBytes(new File(eclipse, "wcs-toolkit-install.log").toPath()));
 	}
 
-	@Test
-	public void unzipKeepsEntriesInsideTheTargetFolder() throws Exception {
-		File zip = new File(tmp.getRoot(), "climbing.zip");
+	/* a zip archive in the temporary folder that holds one entry of the given name */
+	private File zip(String entry) throws IOException {
+		File zip = new File(tmp.getRoot(), "wcsfix.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-		out.putNextEntry(new ZipEntry("../x"));
+		out.putNextEntry(new ZipEntry(entry));
 		out.write('x');
 		out.close();
+		return zip;
+	}
+
+	@Test
+	public void unzipKeepsEntriesInsideTheTargetFolder() throws Exception {
+		File zip = zip("../x");
 		File dst = tmp.newFolder("dst");
 		try {
 			handler.unzip(zip, dst);
@@ -73,6 +81,29 @@ public class WCSFixInstallHandlerTest {
 		handler.unzipDataEntry(zip, dst.getPath());
 		assertTrue(closeLog().contains("unzipDataEntry:(): IOException occured"));
 		assertFalse(new File(tmp.getRoot(), "x").exists());
+	}
+
+	@Test
+	public void unzipDataEntryMakesSubfoldersAndUnzipReportsAMissingArchive() throws Exception {
+		File temp = tmp.newFolder("temp");
+		handler.initializeWriters(consumer);
+		handler.unzipDataEntry(zip("docs/readme.txt"), temp.getPath());
+		assertTrue(closeLog(), new File(temp, "docs/readme.txt").isFile());
+		try {
+			handler.unzip(new File(temp, "studio.jar"), tmp.newFolder("Installer"));
+			fail("unzip took a missing archive");
+		} catch (FileNotFoundException e) {
+			assertTrue(e.getMessage().endsWith("studio.jar is missing"));
+		}
+	}
+
+	@Test
+	public void aStepGoesOnWhenTheLogCannotBeOpened() throws Exception {
+		assertTrue(new File(eclipse, "wcs-toolkit-install.log").mkdir());
+		Field log = WCSFixInstallHandler.class.getDeclaredField("writeToLogFile");
+		log.setAccessible(true);
+		log.set(null, null); // as in a new host process, where no log was opened yet
+		handler.unconfigureInitiated();
 	}
 
 	@Test
