@@ -167,7 +167,6 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 			javapath = eclipseDirPath+gSep+"jre"+gSep+"bin"+gSep+"java ";
 			javaexe = new File(javapath);
 			wsadpath = wsadpath.replace('\\', '/');
-			String temp = wsadpath.substring(0,2)+gSep+"Installer";
 			
 			logCons("Installer Path: ", wsadpath);
 			String cmd = (new StringBuffer())
@@ -419,7 +418,6 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
    */
   public void unzip(File zipFileName, File dstDir)
    throws IOException {
-    String methodId = "unzip";
     ZipFile zipFile = null;
 
     if (zipFileName == null) {
@@ -461,8 +459,6 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
    * @throws IOException
    */
   public void unzipEntry(ZipFile zipFile, ZipEntry zipEntry,String fileNameWithPath) throws IOException {
-    String methodId = "unzipEntry";
-
     fileNameWithPath = getOSPathSep(fileNameWithPath);
 
     File file = new File(fileNameWithPath);
