@@ -48,8 +48,7 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 		featurePath = eclipseDirPath+"features"+gSep+consumer.getFeature().getVersionedIdentifier().toString();
 
 		try{
-			writeToLogFile = new PrintWriter(new BufferedWriter (new FileWriter((new StringBuffer())
-			                                                      .append(eclipseDirPath).append(gSep).append(logFileName).toString(), true)));
+			writeToLogFile = new PrintWriter(new BufferedWriter (new FileWriter(eclipseDirPath + gSep + logFileName, true)));
 			//format date time
 			String seconds;
 			if(Calendar.getInstance().get(Calendar.SECOND) < 10)
@@ -442,7 +441,7 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
     		  continue;
     	  }
         // Extract a file from the zip file.
-        String entryPath = getOSPathSep((new StringBuffer()).append(dstDir.getPath()).append(gSep).append(zipEntryName).toString());
+        String entryPath = getOSPathSep(dstDir.getPath() + gSep + zipEntryName);
         if (!isInsideDir(dstDir, new File(entryPath))) {
           throw new IOException("Zip entry is outside of the target directory: " + zipEntryName);
         }
@@ -533,8 +532,8 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 
 	      if (!zipEntry.isDirectory()) {
 	    	String name =zipEntry.getName();
-	    	String fileNameWithPath = (new StringBuffer()).append(dstDir).append(gSep).append(name).toString();
-	    	 logCons("unzipDataEntry: ", (new StringBuffer()).append("unzipping file: ").append(name).append("     to     ").append(fileNameWithPath).toString());
+	    	String fileNameWithPath = dstDir + gSep + name;
+	    	 logCons("unzipDataEntry: ", "unzipping file: " + name + "     to     " + fileNameWithPath);
 	    	 InputStream inputStream;   
 		     inputStream = zipFile.getInputStream(zipEntry);
 			  
