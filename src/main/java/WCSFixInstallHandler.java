@@ -32,10 +32,10 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 	//create log file
 	private String logFileName="wcs-toolkit-install.log";
 	private static PrintWriter writeToLogFile;
-	private static String gSep = java.io.File.separator;
+	private static String gSep = File.separator;
 	private String featurePath = "";
 	private DateFormat fmt=DateFormat.getDateInstance(DateFormat.FULL);
-	private java.util.Date date = new Date();
+	private Date date = new Date();
 	private String dateFormat = fmt.format(date);
 	private static 	int gBufferSize	= 8192;//8kb
 
@@ -148,7 +148,7 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 			
 			//Create a Folder name temp
 			String appendValue = gSep + "temp"; 
-			java.io.File unpackDir = new java.io.File(destPath.getAbsolutePath() + appendValue);
+			File unpackDir = new File(destPath.getAbsolutePath() + appendValue);
 			unpackDir.mkdir();
 			unzipDataEntry(entryFile, unpackDir.getAbsolutePath());
 			String eclipseDirPath = consumer.getFeature().getSite().getURL().getPath();
@@ -487,15 +487,9 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
    * with the platform file separator.
    */
   static private String getOSPathSep(String path) {
-    String dstDir = path;
-
-   
- 
-    dstDir = dstDir.replace('\\', gSep.charAt(0));
-    dstDir = dstDir.replace('/', gSep.charAt(0));
-
-   
-    return dstDir;
+    path = path.replace('\\', gSep.charAt(0));
+    path = path.replace('/', gSep.charAt(0));
+    return path;
   }
 
   /**
@@ -534,8 +528,7 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 	    	String name =zipEntry.getName();
 	    	String fileNameWithPath = dstDir + gSep + name;
 	    	 logCons("unzipDataEntry: ", "unzipping file: " + name + "     to     " + fileNameWithPath);
-	    	 InputStream inputStream;   
-		     inputStream = zipFile.getInputStream(zipEntry);
+		     InputStream inputStream = zipFile.getInputStream(zipEntry);
 			  
 			  
 			  File file = new File(fileNameWithPath);
