@@ -36,7 +36,7 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 	private String featurePath = "";
 	private DateFormat fmt=DateFormat.getDateInstance(DateFormat.FULL);
 	private Date date = new Date();
-	private String dateFormat = fmt.format(date);
+	private String formattedDate = fmt.format(date);
 	private static 	int gBufferSize	= 8192;//8kb
 
 	
@@ -57,7 +57,7 @@ public class WCSFixInstallHandler extends BaseInstallHandler{
 				seconds = Integer.toString(Calendar.getInstance().get(Calendar.SECOND));
 			//write to the log file
 			writeToLogFile.println("---------------------------------------------------------------");
-			writeToLogFile.println("Date:    "+ dateFormat + " "+Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ":"+Calendar.getInstance().get(Calendar.MINUTE) + ":"+seconds);
+			writeToLogFile.println("Date:    "+ formattedDate + " "+Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ":"+Calendar.getInstance().get(Calendar.MINUTE) + ":"+seconds);
 			writeToLogFile.println("OS/Arch: "+ getOSName() + " / "+ getOSArch());
 			writeToLogFile.println("Feature: " + super.feature.getVersionedIdentifier());
 			writeToLogFile.println("---------------------------------------------------------------");
