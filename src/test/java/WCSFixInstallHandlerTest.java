@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/* The rules and error paths that the handler's jobs rest on, with the Update Manager's own feature, site and consumer. */
+/* The handler's extraction, logging, command and error paths, with the Update Manager's own feature, site and consumer. */
 public class WCSFixInstallHandlerTest {
 
 	@Rule
