@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /*
- * A test for each job of the handler: each drives the real Update Manager through ./update-manager on the host that
- * the build lays out afresh in target/wsad, with the update site in target/site. A job runs on
- * what the one before it left, so the tests run in the order of their names.
+ * A test for each job of the handler: each drives the real Update Manager through ./update-manager
+ * on the host that the build lays out afresh in target/wsad, with the update site in target/site.
+ * A job runs on what the one before it left, so the tests run in the order of their names.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateManagerIT {
